@@ -119,8 +119,10 @@ public class AppActivity extends Cocos2dxActivity {
 		boolean isON = GameInterface.isMusicEnabled();
 		if(isON){
 			android.util.Log.w("calljava", "---------------musicOn----------------");
+			musicOn(1);
 		}else{
 			android.util.Log.w("calljava", "---------------musicOff----------------");
+			musicOn(0);
 		}
 		
 		android.util.Log.w("calljava", GameInterface.isMusicEnabled()+"ISON");

@@ -1,12 +1,21 @@
 package org.telmefen.pop;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import cn.cmgame.billing.api.GameInterface;
 import com.sun.net.httpserver.HttpServer;
 import configserver.ConfigServer;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.AfterClass;
@@ -19,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppActivity.class)
@@ -40,6 +51,17 @@ public class AppActivityTest {
 	public void launch() {
 		controller = Robolectric.buildActivity(AppActivity.class).setup();
 		ShadowAppActivity.calls.clear();
+	}
+
+	/** Calls a private static method of AppActivity, as the game's native code does. */
+	private static Object callFromGame(String name, Object... args) throws Exception {
+		Class<?>[] types = new Class<?>[args.length];
+		Arrays.fill(types, int.class);
+		Method method = AppActivity.class.getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		Object result = method.invoke(null, args);
+		shadowOf(Looper.getMainLooper()).idle();
+		return result;
 	}
 
 	private static boolean statusBarHidden(AppActivity activity) {
@@ -69,5 +91,50 @@ public class AppActivityTest {
 		controller.resume();
 		assertTrue(statusBarHidden(activity));
 		awaitSwitchOpen();
+	}
+
+	@Test
+	public void purchaseReportsPaidUnpaidAndCancelled() throws Exception {
+		GameInterface.setNextBillingResult(1);
+		callFromGame("payGold", 5);
+		assertEquals("购买：[3500金币] 成功！", ShadowToast.getTextOfLatestToast());
+
+		callFromGame("payGold", 1);
+		assertEquals("购买：[新手礼包] 失败！", ShadowToast.getTextOfLatestToast());
+
+		GameInterface.setNextBillingResult(3);
+		callFromGame("payGold", 12);
+		assertEquals("购买：[250钻石] 取消！", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("payOK(5)", "payOK(0)", "payOK(0)"), ShadowAppActivity.calls);
+	}
+
+	@Test
+	public void billingCodeIsTheIndexInThreeDigitsWithinTheItems() throws Exception {
+		assertEquals("001", callFromGame("getBillingIndex", 1));
+		assertEquals("012", callFromGame("getBillingIndex", 12));
+		assertEquals("", callFromGame("getBillingIndex", 0));
+		assertEquals("", callFromGame("getBillingIndex", 13));
+	}
+
+	@Test
+	public void musicAndGiftStateReachTheGame() throws Exception {
+		awaitSwitchOpen();
+		GameInterface.setMusicEnabled(true);
+		callFromGame("IsMusicOn");
+		GameInterface.setMusicEnabled(false);
+		callFromGame("IsMusicOn");
+		assertEquals(Arrays.asList("musicOn(1)", "setButtonForGift(1)", "musicOn(0)",
+				"setButtonForGift(1)"), ShadowAppActivity.calls);
+	}
+
+	@Test
+	public void cancelledExitKeepsTheGame() throws Exception {
+		callFromGame("exitGame");
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("取消退出", ShadowToast.getTextOfLatestToast());
+		assertFalse(controller.get().isFinishing());
+		assertTrue(ShadowAppActivity.calls.isEmpty());
 	}
 }
