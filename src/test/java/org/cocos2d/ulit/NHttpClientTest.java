@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -70,8 +72,7 @@ public class NHttpClientTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	private static void answer(com.sun.net.httpserver.HttpExchange exchange, int status,
-			byte[] body) throws java.io.IOException {
+	private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(body);
