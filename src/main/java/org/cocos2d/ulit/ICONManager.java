@@ -43,6 +43,7 @@ public class ICONManager {
 						int count = Integer.parseInt(content.trim());
 						if (count == 1) {
 							status = Status_CLOSE;
+							return;
 						}
 					}
 				}

@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -28,6 +29,7 @@ import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.params.ConnRoutePNames;
@@ -66,7 +68,9 @@ public class NHttpClient {
 		public boolean retryRequest(IOException exception, int executionCount,
 				HttpContext context) {
 			boolean retry = true;
-			if (exception instanceof NoHttpResponseException) {
+			if (executionCount > 3) {
+				retry = false;
+			} else if (exception instanceof NoHttpResponseException) {
 				retry = true;
 			} else if (exception instanceof SSLHandshakeException) {
 				retry = false;
@@ -75,7 +79,7 @@ public class NHttpClient {
 						.getAttribute(ExecutionContext.HTTP_REQUEST);
 				// Only requests without a body are resent, because a POST may already have taken
 				// effect on the server. SSL handshake failures are never retried, and a missing
-				// response always is.
+				// response is. No request is resent more than three times.
 				boolean idempotent = !(request instanceof HttpEntityEnclosingRequest);
 
 				if (idempotent) {
@@ -223,7 +227,7 @@ public class NHttpClient {
 			if (status == HttpStatus.SC_MOVED_PERMANENTLY
 					|| status == HttpStatus.SC_MOVED_TEMPORARILY) {
 				String redirectUrl = getRedirectUrl(url, response);
-				get(redirectUrl, callback);
+				return get(redirectUrl, callback);
 			}
 
 			httpResult.setStatus(status);
@@ -347,7 +351,8 @@ public class NHttpClient {
 				httpEntity = new ByteArrayEntity(bodys);
 			} else if (POST_TYPE_URLENCODED.equals(postType)) {
 				List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
-				httpEntity = new UrlEncodedFormEntity(postParameters);
+				postParameters.addAll(URLEncodedUtils.parse(body, Charset.forName(CHARSET)));
+				httpEntity = new UrlEncodedFormEntity(postParameters, CHARSET);
 			}
 			Log.w("xingxing", "http-post   3");
 			http.setEntity(httpEntity);
@@ -366,7 +371,7 @@ public class NHttpClient {
 			if (status == HttpStatus.SC_MOVED_PERMANENTLY
 					|| status == HttpStatus.SC_MOVED_TEMPORARILY) {
 				String redirectUrl = getRedirectUrl(url, response);
-				get(redirectUrl, callback);
+				return get(redirectUrl, callback);
 			}
 
 			Log.w("xingxing", "http-post   4");

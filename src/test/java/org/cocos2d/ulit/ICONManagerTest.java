@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import configserver.ConfigServer;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +32,7 @@ public class ICONManagerTest {
 	}
 
 	@Test
-	public void opensOnANumberAndStaysClosedOnAnythingElse() throws Exception {
+	public void opensOnANumberButOneAndStaysClosedOnOneOrAnythingElse() throws Exception {
 		HttpServer server = ConfigServer.start(0, "0");
 		ICONManager manager = ICONManager.getICONManager(RuntimeEnvironment.getApplication());
 		long end = System.currentTimeMillis() + 10000;
@@ -40,6 +41,18 @@ public class ICONManagerTest {
 		}
 		server.stop(0);
 		assertTrue(manager.getStatus());
+
+		newProcess();
+		server = ConfigServer.start(0, "1");
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		manager = ICONManager.getICONManager(RuntimeEnvironment.getApplication());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!running.contains(thread)) {
+				thread.join(10000);
+			}
+		}
+		server.stop(0);
+		assertFalse(manager.getStatus());
 
 		newProcess();
 		CountDownLatch failed = new CountDownLatch(1);

@@ -33,6 +33,7 @@ public class NHttpClientTest {
 	static class Recorder implements HCallback {
 		final List<Integer> progress = new ArrayList<>();
 		Object finished;
+		int finishes;
 
 		public Object onWork(Object msg) {
 			return null;
@@ -44,6 +45,7 @@ public class NHttpClientTest {
 
 		public void onFinish(Object msg) {
 			finished = msg;
+			finishes++;
 		}
 	}
 
@@ -66,6 +68,10 @@ public class NHttpClientTest {
 				gzip.write("unzipped".getBytes(StandardCharsets.UTF_8));
 			}
 			answer(exchange, 200, zipped.toByteArray());
+		});
+		server.createContext("/moved", exchange -> {
+			exchange.getResponseHeaders().set("Location", "/text");
+			answer(exchange, 302, new byte[0]);
 		});
 		server.createContext("/missing", exchange -> answer(exchange, 404, new byte[3]));
 		server.start();
@@ -106,19 +112,42 @@ public class NHttpClientTest {
 	}
 
 	@Test
-	public void getFinishesAfterAFailure() {
+	public void getFinishesAfterAFailure() throws Exception {
 		Recorder recorder = new Recorder();
 		NHttpResult result = NHttpClient.get("https://127.0.0.1:1/text", recorder);
 		assertSame(result, recorder.finished);
 		assertEquals(0, result.getStatus());
 		assertNull(result.getContent());
+
+		// A refused connection is retried a few times, then the call ends.
+		Recorder refused = new Recorder();
+		Thread caller = new Thread(() -> NHttpClient.get("http://127.0.0.1:1/text", refused));
+		caller.setDaemon(true);
+		caller.start();
+		caller.join(10000);
+		assertEquals(1, refused.finishes);
+		assertEquals(0, ((NHttpResult) refused.finished).getStatus());
 	}
 
 	@Test
-	public void postSendsARawBodyAsUtf8() {
+	public void postSendsTheBodyRawOrAsAForm() {
 		NHttpResult result = NHttpClient.post(base + "/text", "金币 body", null, null);
 		assertEquals(200, result.getStatus());
 		assertEquals("金币 body", result.getContent());
+
+		result = NHttpClient.post(base + "/text", "item=%E9%87%91%E5%B8%81&count=2",
+				"application/x-www-form-urlencoded", null);
+		assertEquals("item=%E9%87%91%E5%B8%81&count=2", result.getContent());
+	}
+
+	@Test
+	public void postFollowsARedirectWithOneGet() {
+		Recorder recorder = new Recorder();
+		NHttpResult result = NHttpClient.post(base + "/moved", "body", null, recorder);
+		assertEquals(200, result.getStatus());
+		assertEquals("hello", result.getContent());
+		assertEquals(1, recorder.finishes);
+		assertSame(result, recorder.finished);
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class AppActivityTest {
 
 	@BeforeClass
 	public static void startConfigServer() throws Exception {
-		config = ConfigServer.start(0, "1");
+		config = ConfigServer.start(0, "0");
 	}
 
 	@AfterClass
@@ -69,7 +69,7 @@ public class AppActivityTest {
 		return (flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
 	}
 
-	/** Waits for ICONManager's request to the config stand-in to end: "1" opens the switch. */
+	/** Waits for ICONManager's request to the config stand-in to end: "0" opens the switch. */
 	private static void awaitSwitchOpen() throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!AppActivity.IconManager.getStatus() && System.currentTimeMillis() < end) {
