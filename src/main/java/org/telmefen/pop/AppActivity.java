@@ -45,8 +45,8 @@ public class AppActivity extends Cocos2dxActivity {
  
 	public static native void endGame();
  
-	public static native void musicOn(int Ison);
-	public static native void setButtonForGift(int isChageButton);//发送切换调用参数
+	public static native void musicOn(int isOn);
+	public static native void setButtonForGift(int isChangeButton);//发送切换调用参数
 	
 	 public Cocos2dxGLSurfaceView onCreateView() {
 	        Cocos2dxGLSurfaceView glSurfaceView = new Cocos2dxGLSurfaceView(this);
@@ -127,15 +127,15 @@ public class AppActivity extends Cocos2dxActivity {
 		
 		android.util.Log.w("calljava", GameInterface.isMusicEnabled()+"ISON");
 		// Needs IconManager from onCreate; a null manager throws here.
-		boolean isChangeButtonForGigt = IconManager.getStatus();
-		if(isChangeButtonForGigt)
+		boolean isChangeButtonForGift = IconManager.getStatus();
+		if(isChangeButtonForGift)
 		{
-			android.util.Log.w("calljava", "----------------isChangeButtonForGigt----------->"+isChangeButtonForGigt);
+			android.util.Log.w("calljava", "----------------isChangeButtonForGigt----------->"+isChangeButtonForGift);
 			setButtonForGift(1);
 		}
 		else
 		{
-			android.util.Log.w("calljava", "----------------isChangeButtonForGigt----------->"+isChangeButtonForGigt);
+			android.util.Log.w("calljava", "----------------isChangeButtonForGigt----------->"+isChangeButtonForGift);
 			setButtonForGift(0);
 		}
 			
