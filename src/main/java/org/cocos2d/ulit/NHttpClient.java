@@ -110,13 +110,13 @@ public class NHttpClient {
 		try {
 
 			if (customerHttpClient == null) {
-				BasicHttpParams localBasicHttpParams = new BasicHttpParams();
+				BasicHttpParams httpParams = new BasicHttpParams();
 				// The system default proxy is used only after setup has supplied a context,
 				// because wifiOpen always returns false.
 				if (context != null && !wifiOpen(context)) {
 					String proxyHost = Proxy.getDefaultHost();
 					if (proxyHost != null) {
-						localBasicHttpParams
+						httpParams
 								.setParameter(
 										ConnRoutePNames.DEFAULT_PROXY,
 										new HttpHost(proxyHost, Proxy
@@ -124,44 +124,44 @@ public class NHttpClient {
 					}
 				}
 				// 设置HTTP的版本
-				HttpProtocolParams.setVersion(localBasicHttpParams,
+				HttpProtocolParams.setVersion(httpParams,
 						HttpVersion.HTTP_1_1);
 				// 设置HTTP的字符集
-				HttpProtocolParams.setContentCharset(localBasicHttpParams,
+				HttpProtocolParams.setContentCharset(httpParams,
 						"UTF-8");
 				// 设置Http协议的处理等待模式
 				HttpProtocolParams
-						.setUseExpectContinue(localBasicHttpParams, true);
+						.setUseExpectContinue(httpParams, true);
 				// 设置User-Agent
-				HttpProtocolParams.setUserAgent(localBasicHttpParams,
+				HttpProtocolParams.setUserAgent(httpParams,
 						"Mozilla/5.0(Linux;U;Android 2.2.1;en-us;Nexus One Build.FRG83) "
 								+ "AppleWebKit/553.1(KHTML,like Gecko) Version/4.0 Mobile Safari/533.1");
 				// 设置从ConnectionManager管理的连接池中取出连接的超时时间
-				ConnManagerParams.setTimeout(localBasicHttpParams, 50000);
+				ConnManagerParams.setTimeout(httpParams, 50000);
 				// 设置连接超时时间
 				HttpConnectionParams.setConnectionTimeout(
-						localBasicHttpParams, 15000);
+						httpParams, 15000);
 				// 设置socket超时时间
-				HttpConnectionParams.setSoTimeout(localBasicHttpParams, 15000);
+				HttpConnectionParams.setSoTimeout(httpParams, 15000);
 				// At most 30 connections per host and 200 in total are pooled.
 				ConnPerRouteBean connPerRoute = new ConnPerRouteBean(30);
 				ConnManagerParams.setMaxConnectionsPerRoute(
-						localBasicHttpParams, connPerRoute);
-				ConnManagerParams.setMaxTotalConnections(localBasicHttpParams,
+						httpParams, connPerRoute);
+				ConnManagerParams.setMaxTotalConnections(httpParams,
 						200);
 
 				// 关闭Expect: 100-continue
 				HttpProtocolParams
-						.setUseExpectContinue(localBasicHttpParams, false);
-				SchemeRegistry localSchemeRegistry = new SchemeRegistry();
+						.setUseExpectContinue(httpParams, false);
+				SchemeRegistry schemeRegistry = new SchemeRegistry();
 
 				// Only plain http on port 80 is registered with the connection manager.
-				localSchemeRegistry.register(new Scheme("http",
+				schemeRegistry.register(new Scheme("http",
 						PlainSocketFactory.getSocketFactory(), 80));
 
 				customerHttpClient = new DefaultHttpClient(
-						new ThreadSafeClientConnManager(localBasicHttpParams,
-								localSchemeRegistry), localBasicHttpParams);
+						new ThreadSafeClientConnManager(httpParams,
+								schemeRegistry), httpParams);
 				customerHttpClient.setHttpRequestRetryHandler(requestRetryHandler);
 			}
 		} catch (Exception e) {
@@ -169,10 +169,10 @@ public class NHttpClient {
 		return customerHttpClient;
 	}
 
-	private static String getRedirectUrl(String srcUrl, HttpResponse mResponse) {
-		Header header = mResponse.getFirstHeader("location");
+	private static String getRedirectUrl(String srcUrl, HttpResponse response) {
+		Header header = response.getFirstHeader("location");
 		if (header == null) {
-			header = mResponse.getFirstHeader("Location");
+			header = response.getFirstHeader("Location");
 		}
 		String urlRedirect = header.getValue();
 		if (!urlRedirect.startsWith("http")) {
