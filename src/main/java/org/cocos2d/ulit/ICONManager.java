@@ -2,6 +2,8 @@ package org.cocos2d.ulit;
 
 import android.content.Context;
 
+import org.apache.http.HttpStatus;
+
 public class ICONManager {
 	private static ICONManager iconManager;
 	public static boolean Status_OPEN = true;
@@ -35,7 +37,7 @@ public class ICONManager {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				NHttpResult result = NHttpClient.get(URL, null);
-				if (result != null && result.getStatus() == 200) {
+				if (result != null && result.getStatus() == HttpStatus.SC_OK) {
 					String content = result.getContent();
 					if (content != null) {
 						// A non-numeric body throws here and ends the thread before status

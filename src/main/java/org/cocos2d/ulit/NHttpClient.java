@@ -128,7 +128,7 @@ public class NHttpClient {
 						HttpVersion.HTTP_1_1);
 				// 设置HTTP的字符集
 				HttpProtocolParams.setContentCharset(httpParams,
-						"UTF-8");
+						CHARSET);
 				// 设置Http协议的处理等待模式
 				HttpProtocolParams
 						.setUseExpectContinue(httpParams, true);
